@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -71,7 +72,7 @@ public class ldapOperator {
 		String cnarguments = bundle.getString("scsb.ldap.cn.arguments");
 		if (ouarguments==null) ouarguments = "";
 		if (cnarguments==null) cnarguments = "";
-		ldapURL = new StringBuilder("ldap://").append(host).append(":").append(port).toString();
+		ldapURL = new StringBuilder("ldaps://").append(host).append(":").append(port).toString();
 		
 		// The list is split on commas without trimming, so spaces stay part of the names. An empty
 		// setting leaves the array null, so searches then return all attributes.
@@ -99,6 +100,8 @@ public class ldapOperator {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private LdapContext initLdapConnection(String userdn,String passwd) throws NamingException {
+		// A simple bind with an empty password would be taken as an anonymous bind.
+		if (passwd == null || passwd.isEmpty()) throw new AuthenticationException("empty password");
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, driver);
 		env.put(Context.SECURITY_AUTHENTICATION, "simple");

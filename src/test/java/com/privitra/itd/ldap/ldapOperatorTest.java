@@ -3,6 +3,7 @@ package com.privitra.itd.ldap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,6 +18,12 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 public class ldapOperatorTest {
 	private static InMemoryDirectoryServer server;
@@ -25,9 +32,24 @@ public class ldapOperatorTest {
 	@BeforeClass
 	public static void startDirectory() throws Exception {
 		int port = Integer.parseInt(ResourceBundle.getBundle("ldapConfig").getString("scsb.ldap.port"));
+		String keystore = "target/directory.p12";
+		new File(keystore).delete();
+		ManageCertificates.main(null, System.out, System.err, "generate-self-signed-certificate", "--keystore", keystore,
+				"--keystore-password", "changeit", "--alias", "directory", "--subject-dn", "CN=localhost",
+				"--subject-alternative-name-dns", "localhost");
+		System.setProperty("javax.net.ssl.trustStore", keystore);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=scsb,c=tw");
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), port, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("default", InetAddress.getLoopbackAddress(), port,
+				new SSLUtil(new KeyStoreKeyManager(keystore, "changeit".toCharArray()), null).createSSLServerSocketFactory(), null));
+		// Like the directories that take a simple bind with an empty password as an anonymous bind.
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+				if (request.getRequest().getPassword().getValue().length == 0) request.setRequest(new SimpleBindRequest());
+			}
+		});
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "stubs/directory.ldif");
 		server.startListening();
@@ -48,6 +70,7 @@ public class ldapOperatorTest {
 		Map<String, Object> user = operator.userLoginLdap("cn=10001,ou=A01,o=scsb,c=tw", "pass10001");
 		assertEquals("Chen Mei-Ling", user.get("fullName"));
 		assertEquals(Arrays.asList("cn=itadmin,o=scsb,c=tw", "cn=approver,o=scsb,c=tw"), user.get("securityEquals"));
+		assertTrue(operator.userLoginLdap("cn=10001,ou=A01,o=scsb,c=tw", "").isEmpty());
 	}
 
 	@Test
