@@ -155,14 +155,13 @@ public class ldapOperator {
 	 * @return
 	 */
 	private SearchControls getSearchControls(int ldapSearchScope,int ldapObjType){
-		// Scope 1 is one level and 2 is the subtree. Any other value keeps the SearchControls
-		// default, which is object scope.
+		// A scope other than one level or subtree keeps the SearchControls default, object scope.
 		SearchControls control = new SearchControls();
 		
 		//设置查询范围
-		if (ldapSearchScope == 1)
+		if (ldapSearchScope == SearchControls.ONELEVEL_SCOPE)
 			control.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-		else if (ldapSearchScope == 2)
+		else if (ldapSearchScope == SearchControls.SUBTREE_SCOPE)
 			control.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		
 		//设置返回属性字段
@@ -193,7 +192,7 @@ public class ldapOperator {
 				SearchResult sr = (SearchResult) results.next();
 				// The name is relative to the search base, so the base DN is appended to form the
 				// full DN. If several entries match, only the last one is kept.
-				directoryname = new StringBuilder(String.valueOf(sr.getName())).append(",").append(basedn).toString();
+				directoryname = new StringBuilder(sr.getName()).append(",").append(basedn).toString();
 			}
 		} catch (NamingException e) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -280,7 +279,7 @@ public class ldapOperator {
 			ldapctx = initLdapConnection();
 			String basedn = "o=scsb,c=tw";// basedn
 			String filter = new StringBuilder("(&(cn=").append(escapeLdapFilter(empno)).append(")(objectClass=svperson))").toString();// 过滤条件
-			SearchControls controls = getSearchControls(2, 2);// 查询指定级别里面的对象，返回指定的属性字段
+			SearchControls controls = getSearchControls(SearchControls.SUBTREE_SCOPE, 2);// 查询指定级别里面的对象，返回指定的属性字段
 			NamingEnumeration<?> results = ldapctx.search(basedn, filter,controls);// 开始查询
 			// If several people match, their attributes are merged into one map, and later entries
 			// overwrite earlier ones.
@@ -336,7 +335,7 @@ public class ldapOperator {
 			ldapctx = initLdapConnection();
 			String basedn = "o=scsb,c=tw";// basedn
 			String filter = new StringBuilder("(&(ou=").append(escapeLdapFilter(orgcode)).append(")(objectClass=organizationalUnit))").toString();// 过滤条件
-			SearchControls controls = getSearchControls(2, 1);// 查询指定级别里面的对象，返回指定的属性字段
+			SearchControls controls = getSearchControls(SearchControls.SUBTREE_SCOPE, 1);// 查询指定级别里面的对象，返回指定的属性字段
 			NamingEnumeration<?> results = ldapctx.search(basedn, filter,controls);// 开始查询
 			while (results.hasMore()) {
 				SearchResult sr = (SearchResult) results.next();
@@ -390,7 +389,7 @@ public class ldapOperator {
 												.append(")(titleno=")
 												.append(escapeLdapFilter(level))
 												.append("))").toString();// 过滤条件
-			SearchControls controls = getSearchControls(2, 2);// 查询指定级别里面的对象，返回指定的属性字段
+			SearchControls controls = getSearchControls(SearchControls.SUBTREE_SCOPE, 2);// 查询指定级别里面的对象，返回指定的属性字段
 			NamingEnumeration<?> results = ldapctx.search(basedn, filter,controls);// 开始查询
 			while (results.hasMore()) {
 				SearchResult sr = (SearchResult) results.next();
